@@ -1,0 +1,18 @@
+package com.jalvero.ipod.menu
+
+import com.jalvero.ipod.R
+
+/**
+ * A row that opens a submenu already built and held here.
+ */
+data class MusicMenuItem(
+        override var text: String,
+        var menu: Menu
+
+) : MenuItem(), MoreImageItem {
+    override var isSingleLine = true
+
+    override fun getImageResource(): Int {
+        return R.drawable.ic_navigate_next
+    }
+}

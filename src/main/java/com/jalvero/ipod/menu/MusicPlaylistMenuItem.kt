@@ -1,0 +1,23 @@
+package com.jalvero.ipod.menu
+
+import android.content.Context
+import com.jalvero.ipod.R
+
+data class MusicPlaylistMenuItem(
+        val context: Context,
+        override var text: String,
+        val id: String
+) : MenuItem(), SongsFilterItem, MoreImageItem {
+    override var isSingleLine = true
+
+    override fun getImageResource(): Int {
+        return R.drawable.ic_navigate_next
+    }
+
+    /**
+     * The playlist's songs are found by id, with the text used as the title.
+     */
+    override fun getMenu(): Menu {
+        return MusicMenu.getSongsForPlaylist(context, text, id)
+    }
+}

@@ -1,0 +1,24 @@
+package com.jalvero.ipod.menu
+
+import android.content.Context
+import com.jalvero.ipod.R
+
+/**
+ * Opens the playlists menu, built fresh from the context on each call.
+ */
+data class PlaylistsMenuItem(val context: Context) : MenuItem(), SongsFilterItem, MoreImageItem {
+
+    override var text: String = context.getString(R.string.playlists)
+    override var isSingleLine: Boolean = true
+
+    /**
+     * Null if MusicMenu yields no playlist menu.
+     */
+    override fun getMenu(): Menu? {
+        return MusicMenu.getPlaylists(context)
+    }
+
+    override fun getImageResource(): Int {
+        return R.drawable.ic_navigate_next
+    }
+}

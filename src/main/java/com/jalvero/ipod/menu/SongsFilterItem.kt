@@ -1,0 +1,8 @@
+package com.jalvero.ipod.menu
+
+/**
+ * A null menu means the filter has nothing to show.
+ */
+interface SongsFilterItem {
+    fun getMenu(): Menu?
+}
