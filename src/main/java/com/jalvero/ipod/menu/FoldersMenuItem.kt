@@ -17,5 +17,5 @@ data class FoldersMenuItem(val context: Context) : MenuItem(), SongsFilterItem, 
     /**
      * The folder menu is rebuilt each time it is requested, not cached.
      */
-    override fun getMenu(): Menu = MusicMenu.getFolders(context)
+    override val menu: Menu get() = MusicMenu.getFolders(context)
 }

@@ -5,6 +5,7 @@ import android.util.Log
 
 import com.jalvero.ipod.R
 import com.jalvero.ipod.utils.ProductsHelper
+import com.jalvero.ipod.utils.sku
 
 class GamesMenuItem(val context: Context) : MenuItem(), SongsFilterItem {
     override var text: String = context.getString(R.string.games)
@@ -12,15 +13,15 @@ class GamesMenuItem(val context: Context) : MenuItem(), SongsFilterItem {
     /**
      * The list is rebuilt per call, so purchase state is read fresh each time opened.
      */
-    override fun getMenu(): Menu {
+    override val menu: Menu get() {
         val list = mutableListOf<MenuItem>(
                 BrickMenuItem(context)
         )
 
         // Logs whether the trial will be offered; repeats the purchase check below.
-        Log.i("Robin", "getGamesMenu: ${!ProductsHelper.purchased.any{ it.sku == "com.exampledev.ipod.game.brick" }}")
+        Log.i("Robin", "getGamesMenu: ${!ProductsHelper.purchased.any{ it.sku == ProductsHelper.GAME_BRICK }}")
         // offer the trial only while the full game has not been bought
-        if (!ProductsHelper.purchased.any{ it.sku == "com.exampledev.ipod.game.brick" }) {
+        if (!ProductsHelper.purchased.any{ it.sku == ProductsHelper.GAME_BRICK }) {
             // The trial is appended after the full game, so it appears second.
             list.add(BrickTrialMenuItem(context))
         }

@@ -10,7 +10,7 @@ interface MoreImageItem {
     /**
      * Returns -1 when the item has no custom image resource.
      */
-    fun getImageResource(): Int {
+    val imageResource: Int get() {
         return -1
     }
 

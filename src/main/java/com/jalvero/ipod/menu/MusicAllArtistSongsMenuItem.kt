@@ -13,14 +13,14 @@ data class MusicAllArtistSongsMenuItem(
     override var text = context.getString(R.string.all)
     override var isSingleLine = true
 
-    override fun getImageResource(): Int {
+    override val imageResource: Int get() {
         return R.drawable.ic_navigate_next
     }
 
     /**
      * Builds the songs menu when the row is opened, not ahead of time.
      */
-    override fun getMenu(): Menu {
+    override val menu: Menu get() {
         return MusicMenu.getSongsForArtist(context, artist)
     }
 }

@@ -9,11 +9,11 @@ data class MusicArtistMenuItem(
 ) : MenuItem(), SongsFilterItem, MoreImageItem {
     override var isSingleLine = true
 
-    override fun getImageResource(): Int {
+    override val imageResource: Int get() {
         return R.drawable.ic_navigate_next
     }
 
-    override fun getMenu(): Menu {
+    override val menu: Menu get() {
         val menu = MusicMenu.getAlbumsForArtist(context, text)
         // Two or fewer album rows means no real album choice, so the artist opens straight to the
         // songs list.

@@ -12,11 +12,11 @@ data class MusicGenreMenuItem(
 ) : MenuItem(), SongsFilterItem, MoreImageItem {
     override var isSingleLine = true
 
-    override fun getImageResource(): Int {
+    override val imageResource: Int get() {
         return R.drawable.ic_navigate_next
     }
 
-    override fun getMenu(): Menu {
+    override val menu: Menu get() {
         // The genre's songs menu is built each time the row is opened.
         return MusicMenu.getSongsForGenre(context, text)
     }

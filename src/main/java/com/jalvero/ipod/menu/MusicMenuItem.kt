@@ -12,7 +12,7 @@ data class MusicMenuItem(
 ) : MenuItem(), MoreImageItem {
     override var isSingleLine = true
 
-    override fun getImageResource(): Int {
+    override val imageResource: Int get() {
         return R.drawable.ic_navigate_next
     }
 }

@@ -10,14 +10,14 @@ data class MusicPlaylistMenuItem(
 ) : MenuItem(), SongsFilterItem, MoreImageItem {
     override var isSingleLine = true
 
-    override fun getImageResource(): Int {
+    override val imageResource: Int get() {
         return R.drawable.ic_navigate_next
     }
 
     /**
      * The playlist's songs are found by id, with the text used as the title.
      */
-    override fun getMenu(): Menu {
+    override val menu: Menu get() {
         return MusicMenu.getSongsForPlaylist(context, text, id)
     }
 }

@@ -6,7 +6,7 @@ import com.jalvero.ipod.R
  * Menu entry whose only behaviour is showing the navigate-next arrow image.
  */
 data class NowPlayingMenuItem(override var text: String) : MenuItem(), MoreImageItem {
-    override fun getImageResource(): Int {
+    override val imageResource: Int get() {
         return R.drawable.ic_navigate_next
     }
 }

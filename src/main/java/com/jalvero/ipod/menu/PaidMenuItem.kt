@@ -1,9 +1,9 @@
 package com.jalvero.ipod.menu
 
 /**
- * A menu item tied to a purchasable SKU; isPaid reports whether it is unlocked.
+ * A menu item tied to a purchasable SKU; isPaid reports whether it must be bought.
  */
 interface PaidMenuItem : MoreImageItem {
-    fun getSku(): String
-    fun isPaid(): Boolean
+    val sku: String?
+    val isPaid: Boolean
 }

@@ -14,11 +14,11 @@ data class PlaylistsMenuItem(val context: Context) : MenuItem(), SongsFilterItem
     /**
      * Null if MusicMenu yields no playlist menu.
      */
-    override fun getMenu(): Menu? {
+    override val menu: Menu? get() {
         return MusicMenu.getPlaylists(context)
     }
 
-    override fun getImageResource(): Int {
+    override val imageResource: Int get() {
         return R.drawable.ic_navigate_next
     }
 }

@@ -31,7 +31,7 @@ data class PreferenceMenuItem(
      * Return true if the preference this menu item represents is on
      */
     private fun isOn(): Boolean {
-        return preference.isOn()
+        return preference.isOn
     }
 
     /**

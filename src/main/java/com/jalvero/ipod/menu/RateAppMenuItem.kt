@@ -6,7 +6,7 @@ import com.jalvero.ipod.R
  * Plain entry that only supplies the navigate-next arrow image.
  */
 data class RateAppMenuItem(override var text: String) : MenuItem(), MoreImageItem {
-    override fun getImageResource(): Int {
+    override val imageResource: Int get() {
         return R.drawable.ic_navigate_next
     }
 }

@@ -35,7 +35,7 @@ class RepeatPreferenceMenuItem(val context: Context, override var text: String =
             val bp = BooleanPreference(context, "repeatAll", true)
             // Legacy true maps to REPEAT_ALL, false to REPEAT_NONE; no legacy value maps to
             // REPEAT_ONE.
-            if (bp.isOn()) {
+            if (bp.isOn) {
                 preference.set(REPEAT_ALL)
             } else {
                 preference.set(REPEAT_NONE)
@@ -44,7 +44,7 @@ class RepeatPreferenceMenuItem(val context: Context, override var text: String =
         }
     }
 
-    fun getMenu(): Menu {
+    val menu: Menu get() {
         return Menu(
             context.getString(R.string.repeat),
             listOf(

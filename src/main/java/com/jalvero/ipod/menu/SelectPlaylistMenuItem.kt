@@ -15,11 +15,11 @@ data class SelectPlaylistMenuItem(
 
     override var isSingleLine: Boolean = true
 
-    override fun getMenu(): Menu? {
+    override val menu: Menu? get() {
         return MusicMenu.getSongsForPlaylist(context, text, playlistId)
     }
 
-    override fun getImageResource(): Int {
+    override val imageResource: Int get() {
         return R.drawable.ic_navigate_next
     }
 }

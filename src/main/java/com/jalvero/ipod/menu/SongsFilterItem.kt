@@ -4,5 +4,5 @@ package com.jalvero.ipod.menu
  * A null menu means the filter has nothing to show.
  */
 interface SongsFilterItem {
-    fun getMenu(): Menu?
+    val menu: Menu?
 }

@@ -14,9 +14,9 @@ data class SongsMenuItem(val context: Context) : MenuItem(), SongsFilterItem, Mo
     /**
      * Built on each call, never cached, so the song list reflects the library at open time.
      */
-    override fun getMenu(): Menu {
+    override val menu: Menu get() {
         return MusicMenu.getAllSongs(context)
     }
 
-    override fun getImageResource() = R.drawable.ic_navigate_next
+    override val imageResource get() = R.drawable.ic_navigate_next
 }

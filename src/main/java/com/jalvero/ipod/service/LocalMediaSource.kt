@@ -1,7 +1,9 @@
 package com.jalvero.ipod.service
 
+import android.content.ContentUris
 import android.content.Context
 import android.database.Cursor
+import android.net.Uri
 import android.provider.MediaStore.Audio.AudioColumns
 import android.provider.MediaStore.Audio.Genres
 import android.provider.MediaStore.Audio.Media
@@ -135,6 +137,12 @@ class LocalMediaSource(val context: Context) : AbstractMusicSource() {
 
     return builder
   }
+
+  /**
+   * MediaStore's album art for the album, whether or not the album has any.
+   */
+  fun getAlbumCover(albumId: Long): Uri =
+    ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId)
 
   /**
    * One extra query per song, so catalog loading costs one genre query per row; a song with no

@@ -87,7 +87,7 @@ class MenuItemAdapter(
      * Reads the parent menu's selected item, which is the entry that opened the current submenu;
      * null at the root.
      */
-    fun getLastMenuSelectedItem(): MenuItem? {
+    val lastMenuSelectedItem: MenuItem? get() {
         if (menuDepth.size > 1) {
             val menu = menuDepth[1]
             return menu.items.getOrNull(menu.selectedPosition)
@@ -95,12 +95,17 @@ class MenuItemAdapter(
         return null
     }
 
-    fun getMenu(): Menu {
-        return menuDepth[0]
-    }
+    /**
+     * Assigning a menu pushes it, as setMenu does.
+     */
+    var menu: Menu
+        get() {
+            return menuDepth[0]
+        }
+        @JvmName("pushMenu") set(value) = setMenu(value)
 
-    fun getSelectedItem(): MenuItem? {
-        return getItem(getMenu().selectedPosition)
+    val selectedItem: MenuItem? get() {
+        return getItem(menu.selectedPosition)
     }
 
     /**
@@ -108,7 +113,7 @@ class MenuItemAdapter(
      * left. At the root, they still run but nothing is popped.
      */
     fun moveBack() {
-        val selectedItem = getSelectedItem()
+        val selectedItem = this.selectedItem
         if (selectedItem is ColorMenuItem) {
             listener.setColors(true)
         } else if (selectedItem is WheelStyleMenuItem) {
@@ -129,7 +134,7 @@ class MenuItemAdapter(
         holder.bind(items[position])
         // Selection is highlighted from the current menu's selectedPosition rather than from
         // holder state, so recycled views stay correct.
-        holder.setSelected(getMenu().selectedPosition == position)
+        holder.setSelected(menu.selectedPosition == position)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MenuItemViewHolder {
@@ -140,7 +145,7 @@ class MenuItemAdapter(
     }
 
     fun selectItem(hasPermissions: Boolean) {
-        val selectedPosition = getMenu().selectedPosition
+        val selectedPosition = menu.selectedPosition
         // Guards against a selectedPosition left over from a larger item list.
         if (selectedPosition >= itemCount) {
             return
@@ -261,12 +266,12 @@ class MenuItemAdapter(
                 listener.rateTheApp()
             }
             is SongsFilterItem -> {
-                setMenu(item.menu)
+                item.menu?.let { setMenu(it) }
             }
             is MusicSongMenuItem -> {
                 // Passes the whole current menu so the listener can play from the selected song
                 // within that list.
-                listener.playSongs(getMenu())
+                listener.playSongs(menu)
             }
             is NowPlayingMenuItem -> {
                 listener.showNowPlaying()
@@ -290,17 +295,17 @@ class MenuItemAdapter(
         items.addAll(menu.items)
 
         // In color and wheel style menus, move the selection to the active choice
-        val selectedItem = getSelectedItem()
+        val selectedItem = this.selectedItem
         if (selectedItem is ColorMenuItem) {
             items.forEachIndexed { i, item ->
                 if ((item as ColorMenuItem).isActive) {
-                    getMenu().selectedPosition = i
+                    this.menu.selectedPosition = i
                 }
             }
         } else if (selectedItem is WheelStyleMenuItem) {
             items.forEachIndexed { i, item ->
                 if ((item as WheelStyleMenuItem).isActive) {
-                    getMenu().selectedPosition = i
+                    this.menu.selectedPosition = i
                 }
             }
         }

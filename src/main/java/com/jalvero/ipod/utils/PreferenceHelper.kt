@@ -45,6 +45,9 @@ class PreferenceHelper {
                     getFolderPathPreference(path), true)
         }
 
+        // Nothing stores an allowed-folder list (folders are switched per key), so it is empty.
+        fun getAllowedFolders(context: Context): List<String> = emptyList()
+
         fun hasSystemEnabled(contentResolver: ContentResolver, key: String): Boolean {
             // A missing system setting reads as 0, so it reports disabled.
             return Settings.System.getInt(contentResolver, key, 0) != 0;

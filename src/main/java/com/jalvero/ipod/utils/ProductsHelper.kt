@@ -33,7 +33,8 @@ object ProductsHelper {
      * Every SKU the app knows about, in one list; a new product constant must also be added here
      * or it will never be listed.
      */
-    fun getSkus(): List<String> {
+    val skus: List<String>
+        get() {
         return listOf(
             BACKGROUND_GREEN,
             BACKGROUND_BLUE,
@@ -48,3 +49,8 @@ object ProductsHelper {
         )
     }
 }
+
+/**
+ * Play Billing 4 lists a purchase's SKUs; each purchase here holds one product.
+ */
+val Purchase.sku: String get() = skus[0]

@@ -11,7 +11,7 @@ fun String?.containsCaseInsensitive(other: String?): Boolean {
     } else if (this == null || other == null) {
         false
     } else {
-        this.toLowerCase().contains(other.toLowerCase())
+        this.lowercase().contains(other.lowercase())
     }
 }
 

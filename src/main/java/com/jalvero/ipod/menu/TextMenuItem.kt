@@ -1,0 +1,6 @@
+package com.jalvero.ipod.menu
+
+/**
+ * Plain text, wrapped over several lines.
+ */
+data class TextMenuItem(override var text: String) : MenuItem()
