@@ -419,6 +419,7 @@ class MainActivity : Activity(), ClickWheelListener, MenuItemAdapter.MenuItemLis
 					if (mediaBrowser.isConnected) {
 						permissions.permissionsLoading.visibility = View.VISIBLE
 						subscribeToMusic()
+						initSettings()
 					}
 				}
 			}
