@@ -1107,6 +1107,8 @@ class MainActivity : Activity(), ClickWheelListener, MenuItemAdapter.MenuItemLis
 	}
 
 	private fun startTimer() {
+		// One loop at a time: each PLAYING update calls this while the loop already runs.
+		np.nowPlaying.removeCallbacks(updateProgressRunnable)
 		np.nowPlaying.postDelayed(updateProgressRunnable, 100)
 	}
 
