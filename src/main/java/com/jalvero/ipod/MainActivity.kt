@@ -1230,8 +1230,9 @@ class MainActivity : Activity(), ClickWheelListener, MenuItemAdapter.MenuItemLis
 		return when (event?.keyCode) {
 			KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_VOLUME_DOWN -> {
 				// Flags 0 show no system volume UI. The controls are shown only when now playing
-				// is visible. A null event has a null key code and falls to `super`.
-				audioManager.adjustStreamVolume(
+				// is visible. A null event has a null key code and falls to `super`. A press is
+				// one step: its key-up is consumed without adjusting again.
+				if (event?.action == KeyEvent.ACTION_DOWN) audioManager.adjustStreamVolume(
 					STREAM_MUSIC,
 					when (event?.keyCode) {
 						KeyEvent.KEYCODE_VOLUME_UP -> AudioManager.ADJUST_RAISE
