@@ -11,6 +11,7 @@ import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import androidx.media.MediaBrowserServiceCompat
+import com.jalvero.ipod.MainActivity
 import com.jalvero.ipod.service.extensions.toUri
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
@@ -172,7 +173,7 @@ class RetroPodService : MediaBrowserServiceCompat() {
 
     override fun onPlayFromMediaId(mediaId: String, extras: Bundle?) {
       val songs = mediaSource.associateBy { it.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID) }
-      val ids = extras?.getStringArrayList(QUEUE) ?: listOf(mediaId)
+      val ids = extras?.getStringArrayList(MainActivity.QUEUE) ?: listOf(mediaId)
       val newQueue = ids.mapNotNull { songs[it] }
       val newIndex = newQueue.indexOfFirst { it.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID) == mediaId }
       if (newIndex < 0) return
@@ -247,7 +248,5 @@ class RetroPodService : MediaBrowserServiceCompat() {
     const val PLAYLIST_POSITION = "RetroPodService.ACTION_PLAYLIST_INFO.position"
     const val PLAYLIST_COUNT = "RetroPodService.ACTION_PLAYLIST_INFO.count"
     const val FAILURE = "RetroPodService.FAILURE"
-    /** The key MainActivity.QUEUE puts the queue's media ids under. */
-    const val QUEUE = "PlaybackProvider:Playlist"
   }
 }

@@ -1,5 +1,7 @@
 package com.jalvero.ipod.service
 
+import com.jalvero.ipod.MainActivity
+
 import android.Manifest
 import android.app.Activity
 import android.content.ComponentName
@@ -96,7 +98,7 @@ class RetroPodServiceTest {
     }
 
     private fun play(id: String, queue: List<String>?) {
-        controls.playFromMediaId(id, queue?.let { Bundle().apply { putStringArrayList(RetroPodService.QUEUE, ArrayList(it)) } })
+        controls.playFromMediaId(id, queue?.let { Bundle().apply { putStringArrayList(MainActivity.QUEUE, ArrayList(it)) } })
         settle { this.id == id && state?.state == PlaybackStateCompat.STATE_PLAYING }
     }
 
