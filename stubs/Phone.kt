@@ -86,7 +86,7 @@ class Phone {
     battery(80, true)
     install("mail", IntentFilter(Intent.ACTION_SENDTO).apply { addDataScheme("mailto") })
     install("browser", IntentFilter(Intent.ACTION_VIEW).apply { addDataScheme("http"); addDataScheme("https") })
-    // Binds RetroPodService as Android does; the billing client's bind stays unanswered.
+    // Binds RetroPodService as Android does.
     val service = Robolectric.setupService(RetroPodService::class.java)
     val name = ComponentName(app, RetroPodService::class.java)
     val bind = Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(name)
@@ -186,7 +186,10 @@ class Phone {
     touch(MotionEvent.ACTION_UP, at(steps))
   }
 
-  /** Lets [ms] of simulated time pass in 100 ms slices, each after the app's background work has finished. */
+  /**
+   * Lets [ms] of simulated time pass in 100 ms slices, each after the app's background work has finished
+   * and the playing game has drawn its frames up to now.
+   */
   private fun settle(ms: Long) {
     val scheduler = ReflectionHelpers.getField<Any>(Dispatchers.Default, "coroutineScheduler")
     var left = ms
@@ -195,7 +198,8 @@ class Phone {
       do {
         looper.idle()
         syncSurface()
-        val busy = !looper.isIdle || !scheduler.toString().contains("blocking tasks = 0")
+        val busy = !looper.isIdle || !scheduler.toString().contains("blocking tasks = 0") ||
+          game.isPlaying() && surface.frame <= SystemClock.uptimeMillis()
         if (busy) Thread.sleep(2)
       } while (busy && System.currentTimeMillis() < deadline)
       if (left <= 0) return
@@ -217,7 +221,8 @@ class Phone {
   /** The BrickGame's surface: a bitmap that the game's thread may draw once per 16 ms of simulated time. */
   private class GameSurface : ShadowSurfaceView.FakeSurfaceHolder() {
     @Volatile var bitmap: Bitmap? = null
-    private var frame = 0L
+    /** The simulated time of the game thread's next frame; past now while the thread waits for it. */
+    @Volatile var frame = 0L
     private val surface: Surface = object : Surface() { override fun isValid() = bitmap != null }
     override fun getSurface() = surface
     override fun lockCanvas(): Canvas? {

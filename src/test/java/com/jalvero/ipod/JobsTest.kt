@@ -262,9 +262,9 @@ class JobsTest {
     fun job12BrickGame() {
         Phone.start().apply {
             go("swipe cw 1; tap middle; tap middle")
-            assertTrue(has("> 0. Brick  [$]\n  1. Brick Trial\n"))
-            step("tap middle")
-            assertEquals("menu" to "This item is not available.", layer() to toast())
+            assertTrue(has("> 0. Brick  [$2.99]\n  1. Brick Trial\n"))
+            step("tap middle") // the store turns the payment down
+            assertEquals("menu" to "The payment did not go through.", layer() to toast())
             go("swipe cw 1; tap middle")
             assertEquals("brick game" to "Score: 0", layer() to text(R.id.brick_score))
             val game = activity.findViewById<BrickGame>(R.id.brickGame)
@@ -274,6 +274,8 @@ class JobsTest {
             assertEquals(x + 120f, bat.x)
             step("tap middle")
             assertTrue(game.isPlaying())
+            step("wait 2000")
+            assertNotEquals("Score: 0", text(R.id.brick_score))
             step("tap menu")
             assertEquals("menu" to false, layer() to game.isPlaying())
         }
@@ -295,11 +297,11 @@ class JobsTest {
         Phone.start().apply {
             go("swipe cw 2; tap middle; swipe cw 5; tap middle; tap middle; swipe cw 2") // Theme, Background Color, Blue
             val (black, blue) = R.color.black_overlay to R.color.blue_overlay
-            assertTrue(has("> 2. Blue  [$]"))
+            assertTrue(has("> 2. Blue  [$0.99]"))
             assertEquals(ContextCompat.getColor(activity, blue), color(R.id.content)) // previewed
             step("tap middle")
             val saved = PreferenceHelper.getPreferences(activity)
-            assertEquals("This item is not available." to black, toast() to saved.getInt("color", black))
+            assertEquals("The payment did not go through." to black, toast() to saved.getInt("color", black))
             val purchase = Purchase("""{"productId":"${ProductsHelper.BACKGROUND_BLUE}","purchaseState":0,"purchaseToken":"t"}""", "")
             activity.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(), listOf(purchase))
             step("wait 600")

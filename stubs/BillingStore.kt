@@ -1,0 +1,93 @@
+// Stands in for the app store's billing service: BillingClient.Builder.build() returns a client that
+// connects at once, lists each product of its price table, owns nothing, and turns every payment
+// down, so nothing is ever bought.
+package com.jalvero.ipod.stubs
+
+import android.app.Activity
+import android.os.Handler
+import android.os.Looper
+import com.android.billingclient.api.AcknowledgePurchaseParams
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingClient.BillingResponseCode
+import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.BillingFlowParams
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.ConsumeParams
+import com.android.billingclient.api.ConsumeResponseListener
+import com.android.billingclient.api.PriceChangeConfirmationListener
+import com.android.billingclient.api.PriceChangeFlowParams
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchaseHistoryResponseListener
+import com.android.billingclient.api.PurchasesResponseListener
+import com.android.billingclient.api.SkuDetails
+import com.android.billingclient.api.SkuDetailsParams
+import com.android.billingclient.api.SkuDetailsResponseListener
+import org.json.JSONObject
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+
+class BillingStore : BillingClient() {
+  private val main = Handler(Looper.getMainLooper())
+  private var connected = false
+
+  private fun result(code: Int) = BillingResult.newBuilder().setResponseCode(code).build()
+
+  override fun startConnection(listener: BillingClientStateListener) {
+    connected = true
+    main.post { listener.onBillingSetupFinished(result(BillingResponseCode.OK)) }
+  }
+
+  override fun querySkuDetailsAsync(params: SkuDetailsParams, listener: SkuDetailsResponseListener) {
+    val details = params.skusList.mapNotNull { sku ->
+      PRICES[sku]?.let { (cents, title) ->
+        SkuDetails(
+          JSONObject().put("productId", sku).put("type", params.skuType).put("title", title)
+            .put("price", "$%d.%02d".format(cents / 100, cents % 100)).put("price_amount_micros", cents * 10_000L)
+            .put("price_currency_code", "USD").toString()
+        )
+      }
+    }
+    main.post { listener.onSkuDetailsResponse(result(BillingResponseCode.OK), details) }
+  }
+
+  override fun queryPurchases(skuType: String) = Purchase.PurchasesResult(result(BillingResponseCode.OK), emptyList())
+
+  override fun launchBillingFlow(activity: Activity, params: BillingFlowParams) = result(BillingResponseCode.ERROR)
+
+  override fun acknowledgePurchase(params: AcknowledgePurchaseParams, listener: AcknowledgePurchaseResponseListener) =
+    listener.onAcknowledgePurchaseResponse(result(BillingResponseCode.ITEM_NOT_OWNED))
+
+  override fun isReady() = connected
+  override fun getConnectionState() = if (connected) ConnectionState.CONNECTED else ConnectionState.DISCONNECTED
+  override fun endConnection() { connected = false }
+  override fun isFeatureSupported(feature: String) = result(BillingResponseCode.FEATURE_NOT_SUPPORTED)
+  override fun consumeAsync(params: ConsumeParams, listener: ConsumeResponseListener) = throw UnsupportedOperationException()
+  override fun launchPriceChangeConfirmationFlow(activity: Activity, params: PriceChangeFlowParams, listener: PriceChangeConfirmationListener) =
+    throw UnsupportedOperationException()
+  override fun queryPurchaseHistoryAsync(skuType: String, listener: PurchaseHistoryResponseListener) = throw UnsupportedOperationException()
+  override fun queryPurchasesAsync(skuType: String, listener: PurchasesResponseListener) = throw UnsupportedOperationException()
+
+  companion object {
+    /** The store's price table: each product's price in US cents, and its title. */
+    val PRICES = mapOf(
+      "com.jalvero.ipod.background.green" to (99 to "Green Background"),
+      "com.jalvero.ipod.background.blue" to (99 to "Blue Background"),
+      "com.jalvero.ipod.background.pink" to (99 to "Pink Background"),
+      "com.jalvero.ipod.background.purple" to (99 to "Purple Background"),
+      "com.jalvero.ipod.background.silver" to (99 to "Silver Background"),
+      "com.jalvero.ipod.background.yellow" to (99 to "Yellow Background"),
+      "com.jalvero.ipod.wheel.red" to (99 to "Red Wheel"),
+      "com.jalvero.ipod.wheel.touch" to (199 to "Touch Wheel"),
+      "com.jalvero.ipod.wheel.buttons" to (199 to "Buttons Wheel"),
+      "com.jalvero.ipod.game.brick" to (299 to "Brick"),
+    )
+  }
+}
+
+/** Makes every BillingClient.newBuilder(context)...build() return the store stand-in. */
+@Implements(BillingClient.Builder::class)
+class BillingClientBuilderShadow {
+  @Implementation
+  fun build(): BillingClient = BillingStore()
+}
