@@ -23,29 +23,24 @@ import com.android.billingclient.api.PurchasesResponseListener
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
 import com.android.billingclient.api.SkuDetailsResponseListener
+import com.jalvero.ipod.utils.ProductsHelper
 import org.json.JSONObject
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
 class BillingStore : BillingClient() {
   private val main = Handler(Looper.getMainLooper())
-  private var connected = false
 
   private fun result(code: Int) = BillingResult.newBuilder().setResponseCode(code).build()
 
   override fun startConnection(listener: BillingClientStateListener) {
-    connected = true
     main.post { listener.onBillingSetupFinished(result(BillingResponseCode.OK)) }
   }
 
   override fun querySkuDetailsAsync(params: SkuDetailsParams, listener: SkuDetailsResponseListener) {
     val details = params.skusList.mapNotNull { sku ->
-      PRICES[sku]?.let { (cents, title) ->
-        SkuDetails(
-          JSONObject().put("productId", sku).put("type", params.skuType).put("title", title)
-            .put("price", "$%d.%02d".format(cents / 100, cents % 100)).put("price_amount_micros", cents * 10_000L)
-            .put("price_currency_code", "USD").toString()
-        )
+      PRICES[sku]?.let { cents ->
+        SkuDetails(JSONObject().put("productId", sku).put("type", params.skuType).put("price", "$%d.%02d".format(cents / 100, cents % 100)).toString())
       }
     }
     main.post { listener.onSkuDetailsResponse(result(BillingResponseCode.OK), details) }
@@ -58,10 +53,10 @@ class BillingStore : BillingClient() {
   override fun acknowledgePurchase(params: AcknowledgePurchaseParams, listener: AcknowledgePurchaseResponseListener) =
     listener.onAcknowledgePurchaseResponse(result(BillingResponseCode.ITEM_NOT_OWNED))
 
-  override fun isReady() = connected
-  override fun getConnectionState() = if (connected) ConnectionState.CONNECTED else ConnectionState.DISCONNECTED
-  override fun endConnection() { connected = false }
-  override fun isFeatureSupported(feature: String) = result(BillingResponseCode.FEATURE_NOT_SUPPORTED)
+  override fun isReady() = throw UnsupportedOperationException()
+  override fun getConnectionState() = throw UnsupportedOperationException()
+  override fun endConnection() = throw UnsupportedOperationException()
+  override fun isFeatureSupported(feature: String) = throw UnsupportedOperationException()
   override fun consumeAsync(params: ConsumeParams, listener: ConsumeResponseListener) = throw UnsupportedOperationException()
   override fun launchPriceChangeConfirmationFlow(activity: Activity, params: PriceChangeFlowParams, listener: PriceChangeConfirmationListener) =
     throw UnsupportedOperationException()
@@ -69,19 +64,14 @@ class BillingStore : BillingClient() {
   override fun queryPurchasesAsync(skuType: String, listener: PurchasesResponseListener) = throw UnsupportedOperationException()
 
   companion object {
-    /** The store's price table: each product's price in US cents, and its title. */
-    val PRICES = mapOf(
-      "com.jalvero.ipod.background.green" to (99 to "Green Background"),
-      "com.jalvero.ipod.background.blue" to (99 to "Blue Background"),
-      "com.jalvero.ipod.background.pink" to (99 to "Pink Background"),
-      "com.jalvero.ipod.background.purple" to (99 to "Purple Background"),
-      "com.jalvero.ipod.background.silver" to (99 to "Silver Background"),
-      "com.jalvero.ipod.background.yellow" to (99 to "Yellow Background"),
-      "com.jalvero.ipod.wheel.red" to (99 to "Red Wheel"),
-      "com.jalvero.ipod.wheel.touch" to (199 to "Touch Wheel"),
-      "com.jalvero.ipod.wheel.buttons" to (199 to "Buttons Wheel"),
-      "com.jalvero.ipod.game.brick" to (299 to "Brick"),
-    )
+    /** The store's price table: each product's price in US cents. */
+    val PRICES = with(ProductsHelper) {
+      mapOf(
+        BACKGROUND_GREEN to 99, BACKGROUND_BLUE to 99, BACKGROUND_PINK to 99, BACKGROUND_PURPLE to 99,
+        BACKGROUND_SILVER to 99, BACKGROUND_YELLOW to 99, WHEEL_RED to 99,
+        WHEEL_TOUCH to 199, WHEEL_BUTTONS to 199, GAME_BRICK to 299,
+      )
+    }
   }
 }
 
