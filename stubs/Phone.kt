@@ -146,7 +146,7 @@ class Phone {
     settle(600)
   }
 
-  private fun touch(action: Int, at: PointF) {
+  fun touch(action: Int, at: PointF) {
     if (action == MotionEvent.ACTION_DOWN) downTime = SystemClock.uptimeMillis()
     MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, at.x, at.y, 0).also { wheel.dispatchTouchEvent(it) }.recycle()
   }
@@ -156,7 +156,7 @@ class Phone {
   private fun wheelType() = ReflectionHelpers.getField<ClickWheel.WheelType>(wheel, "wheelType")
 
   /** The middle of a button on the wheel's style: a tap is judged where the finger lifts, a long press where it lands. */
-  private fun spot(button: String, long: Boolean): PointF {
+  fun spot(button: String, long: Boolean): PointF {
     val t = wheelType()
     val (w, h) = wheel.width to wheel.height
     fun on(p: PointF) = (if (long) listOf("prev", "next", "play", "middle") else listOf("middle", "menu", "play", "prev", "next")).firstOrNull {

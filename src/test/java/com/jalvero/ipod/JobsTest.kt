@@ -2,6 +2,7 @@ package com.jalvero.ipod
 
 import android.graphics.drawable.ColorDrawable
 import android.provider.Settings
+import android.view.MotionEvent
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -161,6 +162,10 @@ class JobsTest {
             assertTrue(at < 1000)
             step("long next")
             assertTrue(bar(R.id.now_playing_progress) >= at + 5000)
+            val held = bar(R.id.now_playing_progress)
+            spot("next", true).let { touch(MotionEvent.ACTION_DOWN, it); step("wait 500"); touch(MotionEvent.ACTION_CANCEL, it) }
+            step("wait 2000") // a parent took the gesture over: the seeks end with it
+            assertTrue(bar(R.id.now_playing_progress) < held + 10000 && !activity.findViewById<View>(R.id.clickwheel).isPressed)
             step("tap next")
             assertEquals("Last Stop" to "2 of 2", title() to text(R.id.now_playing_count))
             step("tap prev")

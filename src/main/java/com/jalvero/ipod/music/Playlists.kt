@@ -40,8 +40,8 @@ object Playlists {
   fun createPlaylist(context: Context, name: String): Uri? {
     val playlists = ContentValues()
     playlists.put("name", name)
-    // Stored in milliseconds since the epoch.
-    playlists.put("date_modified", System.currentTimeMillis())
+    // Stored in seconds since the epoch, as MediaStore keeps it.
+    playlists.put("date_modified", System.currentTimeMillis() / 1000)
 
     return context.contentResolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, playlists)
   }

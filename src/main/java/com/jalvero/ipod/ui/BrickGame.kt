@@ -9,6 +9,7 @@ import android.view.SurfaceView
 import androidx.annotation.ColorRes
 import androidx.core.content.ContextCompat
 import com.jalvero.ipod.R
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.math.abs
 
 class BrickGame(context: Context, attr: AttributeSet) :
@@ -30,7 +31,7 @@ class BrickGame(context: Context, attr: AttributeSet) :
 
     private var bat = Bat()
     private val ball = Ball()
-    private val bricks: MutableList<Brick> = mutableListOf()
+    private val bricks: MutableList<Brick> = CopyOnWriteArrayList()
 
     init {
         holder.addCallback(this)
@@ -75,7 +76,8 @@ class BrickGame(context: Context, attr: AttributeSet) :
     fun startGame() {
         if (playing) return
         // A thread only exists after an earlier start, so a first start keeps the board that
-        // surfaceCreated built.
+        // surfaceCreated built; a paused game goes on where it stopped, and only an ended one
+        // starts over.
         if (gameThread != null) {
             if (gameOver) {
                 score = 0
@@ -84,8 +86,8 @@ class BrickGame(context: Context, attr: AttributeSet) :
                 createBricks()
                 ball.speed = 5f
                 gameOver = false
+                resetGame()
             }
-            resetGame()
         }
         playing = true
         val thread = Thread(this).also(Thread::start)

@@ -300,9 +300,14 @@ class ClickWheel(context: Context, attr: AttributeSet) :
                     mHandler.startMiddleLongPress()
                 }
             }
+            // A cancel ends the gesture as UP does, but without a tap.
+            MotionEvent.ACTION_CANCEL -> {
+                isClockwise = null
+                mHandler.clear()
+            }
             else -> {
-                // Returning false for other actions, such as pointer or cancel events, passes them
-                // on, so the view keeps no state for them.
+                // Returning false for other actions, such as pointer events, passes them on, so
+                // the view keeps no state for them.
                 return false
             }
         }
@@ -424,8 +429,8 @@ class ClickWheel(context: Context, attr: AttributeSet) :
             sendEmpty(MSG_MIDDLE_LONG_PRESS)
         }
 
-        // clear() runs on every qualifying move and every UP, so longPressReleased is reported
-        // even when no long press was pending.
+        // clear() runs on every qualifying move, every UP and every CANCEL, so longPressReleased
+        // is reported even when no long press was pending.
         fun clear() {
             isPressed = false
             removeMessages(MSG_RW_LONG_PRESS)

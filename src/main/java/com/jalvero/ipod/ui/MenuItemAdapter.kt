@@ -310,9 +310,7 @@ class MenuItemAdapter(
             }
         }
 
-        // Only a range change is reported. If the new menu has fewer items than the old one, the
-        // extra rows are not reported as removed.
-        notifyItemRangeChanged(0, itemCount)
+        notifyDataSetChanged()
         listener.onMenuUpdated()
     }
 
@@ -322,7 +320,7 @@ class MenuItemAdapter(
         if (menuDepth.size == 1) {
             items.clear()
             items.addAll(menuDepth[0].items)
-            notifyItemRangeChanged(0, itemCount)
+            notifyDataSetChanged()
         }
     }
 

@@ -78,6 +78,19 @@ class BrickGameTest {
     }
 
     @Test
+    fun aPausedGameResumesWithTheBricksItHitAndTheBallWhereItWas() {
+        ball.xVelocity = 0f // the ball stands still, so the game's thread changes nothing
+        ball.yVelocity = 0f
+        game.startGame()
+        game.stopGame()
+        bricks[0].hasHit = true
+        ball.x = 100f
+        game.startGame()
+        game.stopGame()
+        assertEquals(true to 100f, bricks[0].hasHit to ball.x)
+    }
+
+    @Test
     fun theGameEndsWhenTheBallFallsOrATrialBoardIsCleared() {
         step(100f, 480f + r + 1, 5f, 5f)
         assertEquals(true to 480f + r + 1, gameOver to ball.y)
