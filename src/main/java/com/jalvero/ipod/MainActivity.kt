@@ -86,6 +86,7 @@ import com.jalvero.ipod.service.PlaybackState
 import com.jalvero.ipod.service.RetroPodService
 import com.jalvero.ipod.service.extensions.toUri
 import com.jalvero.ipod.ui.BrickGame
+import com.jalvero.ipod.ui.ClickWheel
 import com.jalvero.ipod.ui.ClickWheelListener
 import com.jalvero.ipod.ui.ColorHelper
 import com.jalvero.ipod.ui.MenuItemAdapter
@@ -262,7 +263,7 @@ class MainActivity : Activity(), ClickWheelListener, MenuItemAdapter.MenuItemLis
 
 	private val wheelColorPreference by lazy {  IntPreference(this, "wheel_color", R.color.clickwheel) }
 
-	private val wheelStylePreference by lazy {  IntPreference(this, "wheel_style", 0) }
+	private val wheelStylePreference by lazy {  IntPreference(this, "wheel_style", ClickWheel.STYLE_CLICK) }
 
 	private fun animateBackgroundColor(backgroundColor: Int) {
 		// Old update listeners are dropped so only the newest target paints.
@@ -1180,7 +1181,7 @@ class MainActivity : Activity(), ClickWheelListener, MenuItemAdapter.MenuItemLis
 					is RecoverableSecurityException -> {
 						startIntentSenderForResult(
 							e.userAction.actionIntent.intentSender,
-							2000,
+							REQUEST_CODE_PLAYLIST_SECURITY,
 							null,
 							0,
 							0,
@@ -1274,7 +1275,7 @@ class MainActivity : Activity(), ClickWheelListener, MenuItemAdapter.MenuItemLis
 				// item is selected as soon as it starts.
 				if (hasLoaded && adapter.selectedItem is ShuffleSongsMenuItem) {
 					adapter.selectItem(hasPermissions())
-					performFeedback(KeyEvent.KEYCODE_UNKNOWN)
+					performFeedback(SoundEffectConstants.CLICK)
 				}
 			}
 
@@ -1284,7 +1285,7 @@ class MainActivity : Activity(), ClickWheelListener, MenuItemAdapter.MenuItemLis
 				if (hasLoaded && adapter.selectedItem is MusicMenuItem) {
 					adapter.selectItem(hasPermissions())
 					header.displayTitle.text = adapter.menu.name
-					performFeedback(KeyEvent.KEYCODE_UNKNOWN)
+					performFeedback(SoundEffectConstants.CLICK)
 				}
 			}
 		})
@@ -1331,9 +1332,9 @@ class MainActivity : Activity(), ClickWheelListener, MenuItemAdapter.MenuItemLis
 						playbackState.state == PlaybackStateCompat.STATE_PLAYING ||
 						playbackState.state == PlaybackStateCompat.STATE_PAUSED)) {
 			hideScrubControls()
-			updatePlayState(4)
+			updatePlayState(PlaybackStateCompat.STATE_FAST_FORWARDING)
 			// Skip ahead five seconds, but not past the end of the track
-			var position = playbackState.position + 5000L
+			var position = playbackState.position + SKIP_TIME
 			// Clamp to the bar's maximum. For example, at 178000 ms with max 180000, 183000
 			// becomes 180000.
 			if (position > np.nowPlayingProgress.max) {
@@ -1363,23 +1364,23 @@ class MainActivity : Activity(), ClickWheelListener, MenuItemAdapter.MenuItemLis
 			if (lastMenuSelectedItem is MusicPlaylistMenuItem) {
 				adapter.menu = MusicMenu.getPlaylistSongOptionsMenu(this, lastMenuSelectedItem, selectedItem)
 				header.displayTitle.text = adapter.menu.name
-				performFeedback(0)
+				performFeedback(SoundEffectConstants.CLICK)
 			} else {
 				adapter.menu = MusicMenu.getSelectPlaylistMenu(this, selectedItem)
 				header.displayTitle.text = adapter.menu.name
-				performFeedback(0)
+				performFeedback(SoundEffectConstants.CLICK)
 			}
 		} else if (selectedItem is MusicPlaylistMenuItem) {
 			adapter.menu = MusicMenu.getPlaylistOptionsMenu(this, selectedItem)
 			header.displayTitle.text = adapter.menu.name
-			performFeedback(0)
+			performFeedback(SoundEffectConstants.CLICK)
 		}
 	}
 
 	override fun longPlayPause(view: View) {
 		// This does not need the media controller, so it works before the browser connects.
 		if (brickContainer.brickGame.visibility == View.VISIBLE && brickContainer.brickGame.isPlaying()) return
-		performFeedback(0)
+		performFeedback(SoundEffectConstants.CLICK)
 		sleep()
 	}
 
@@ -1407,9 +1408,9 @@ class MainActivity : Activity(), ClickWheelListener, MenuItemAdapter.MenuItemLis
 						playbackState.state == PlaybackStateCompat.STATE_PLAYING ||
 						playbackState.state == PlaybackStateCompat.STATE_PAUSED)) {
 			hideScrubControls()
-			updatePlayState(5)
+			updatePlayState(PlaybackStateCompat.STATE_REWINDING)
 			// Skip back five seconds, but not before the start of the track
-			var position = playbackState.position - 5000L
+			var position = playbackState.position - SKIP_TIME
 			// Clamp at the start. For example, 3000 - 5000 = -2000 becomes 0.
 			if (position < 0L) {
 				position = 0L
@@ -1528,9 +1529,9 @@ class MainActivity : Activity(), ClickWheelListener, MenuItemAdapter.MenuItemLis
 
 	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 		super.onActivityResult(requestCode, resultCode, data)
-		// On return from the request with code 1000, the clicker sound is turned on if system
+		// On return from the sound settings request, the clicker sound is turned on if system
 		// sound effects are now enabled, and the selected row is redrawn.
-		if (requestCode == 1000) {
+		if (requestCode == REQUEST_CODE_SOUND_SETTINGS) {
 			if (PreferenceHelper.hasSystemEnabled(contentResolver, Settings.System.SOUND_EFFECTS_ENABLED)) {
 				if (!clickerSoundPreference.isOn) {
 					clickerSoundPreference.toggle()
@@ -1614,7 +1615,7 @@ class MainActivity : Activity(), ClickWheelListener, MenuItemAdapter.MenuItemLis
 				if (!PreferenceHelper.hasSystemEnabled(contentResolver, Settings.System.SOUND_EFFECTS_ENABLED)) {
 					Toast.makeText(this, getString(R.string.enable_touch_sounds), Toast.LENGTH_LONG).show()
 					try {
-						startActivityForResult(Intent(Settings.ACTION_SOUND_SETTINGS), 1000)
+						startActivityForResult(Intent(Settings.ACTION_SOUND_SETTINGS), REQUEST_CODE_SOUND_SETTINGS)
 					} catch (ignored: ActivityNotFoundException) {}
 				}
 		}
@@ -1713,7 +1714,7 @@ class MainActivity : Activity(), ClickWheelListener, MenuItemAdapter.MenuItemLis
 		// The whole menu's ids go along as the playlist. For example, ids [a, b, c] with position
 		// 1 play b, queued with a, b and c.
 		val extras = Bundle().apply {
-			putStringArrayList("PlaybackProvider:Playlist", ArrayList(musicSongIds))
+			putStringArrayList(QUEUE, ArrayList(musicSongIds))
 		}
 		transportControls.playFromMediaId(id, extras)
 		showNowPlaying()
@@ -2004,7 +2005,7 @@ class MainActivity : Activity(), ClickWheelListener, MenuItemAdapter.MenuItemLis
 			// At max the scrub does not move and gives no feedback. setProgress clamps to max, so
 			// with max 180000 a progress of 178000 becomes 180000.
 			if (np.nowPlayingScrub.progress != np.nowPlayingScrub.max) {
-				np.nowPlayingScrub.progress = np.nowPlayingScrub.progress + 5000
+				np.nowPlayingScrub.progress = np.nowPlayingScrub.progress + SKIP_TIME.toInt()
 				updatePlayState(PlaybackStateCompat.STATE_FAST_FORWARDING)
 				didFeedback = true
 			}
@@ -2042,7 +2043,7 @@ class MainActivity : Activity(), ClickWheelListener, MenuItemAdapter.MenuItemLis
 		}
 
 		if (didFeedback) {
-			performFeedback(HapticFeedbackConstants.CLOCK_TICK)
+			performFeedback(SoundEffectConstants.NAVIGATION_DOWN)
 		}
 	}
 
@@ -2115,7 +2116,7 @@ class MainActivity : Activity(), ClickWheelListener, MenuItemAdapter.MenuItemLis
 			if (np.nowPlayingScrub.progress != 0) {
 				clicked = true
 				// Scrub back by five seconds
-				np.nowPlayingScrub.progress -= 5000
+				np.nowPlayingScrub.progress -= SKIP_TIME.toInt()
 				updatePlayState(PlaybackStateCompat.STATE_REWINDING)
 			}
 		}
@@ -2157,12 +2158,12 @@ class MainActivity : Activity(), ClickWheelListener, MenuItemAdapter.MenuItemLis
 		}
 
 		if (clicked) {
-			performFeedback(2)
+			performFeedback(SoundEffectConstants.NAVIGATION_UP)
 		}
 	}
 
 	override fun tapFastForward(view: View) {
-		performFeedback(0)
+		performFeedback(SoundEffectConstants.CLICK)
 		// The controller is set only in onConnected. Taps before that give feedback and do nothing
 		// else.
 		if (!::mediaController.isInitialized) return
@@ -2176,7 +2177,7 @@ class MainActivity : Activity(), ClickWheelListener, MenuItemAdapter.MenuItemLis
 	}
 
 	override fun tapMenu(view: View) {
-		performFeedback(0)
+		performFeedback(SoundEffectConstants.CLICK)
 		// Checks run from the innermost overlay outward, so one tap closes one layer.
 		if (np.nowPlayingAlbumArt.visibility == View.VISIBLE) {
 			hideLargeAlbumArt()
@@ -2240,7 +2241,7 @@ class MainActivity : Activity(), ClickWheelListener, MenuItemAdapter.MenuItemLis
 				arrayOf(android.Manifest.permission.READ_EXTERNAL_STORAGE),
 				1
 			)
-			performFeedback(0)
+			performFeedback(SoundEffectConstants.CLICK)
 			return
 		}
 		else {
@@ -2248,11 +2249,11 @@ class MainActivity : Activity(), ClickWheelListener, MenuItemAdapter.MenuItemLis
 			adapter.selectItem(hasPermissions())
 			header.displayTitle.text = adapter.menu.name
 		}
-		performFeedback(0)
+		performFeedback(SoundEffectConstants.CLICK)
 	}
 
 	override fun tapPlayPause(view: View) {
-		performFeedback(0)
+		performFeedback(SoundEffectConstants.CLICK)
 		if (!::mediaController.isInitialized) return
 		mediaController.playbackState?.apply {
 			when {
@@ -2277,7 +2278,7 @@ class MainActivity : Activity(), ClickWheelListener, MenuItemAdapter.MenuItemLis
 	}
 
 	override fun tapRewind(view: View) {
-		performFeedback(0)
+		performFeedback(SoundEffectConstants.CLICK)
 
 		if (!::mediaController.isInitialized) return
 		mediaController.playbackState?.let { state ->

@@ -3,6 +3,7 @@ package com.jalvero.ipod.menu
 import android.content.Context
 
 import com.jalvero.ipod.R
+import com.jalvero.ipod.ui.ClickWheel
 import com.jalvero.ipod.utils.IntPreference
 
 /**
@@ -136,29 +137,29 @@ object SettingsMenu {
     }
 
     private fun getWheelStyles(context: Context): Menu {
-        // All three style items share this one preference under "wheel_style", defaulting to 0,
-        // which is the click style's value.
-        val preference = IntPreference(context, "wheel_style", 0)
+        // All three style items share this one preference under "wheel_style", defaulting to the
+        // click style.
+        val preference = IntPreference(context, "wheel_style", ClickWheel.STYLE_CLICK)
 
         val title = context.getString(R.string.wheel_style)
         val simple = context.getString(R.string.wheel_style_click)
         val touch = context.getString(R.string.wheel_style_touch)
         val buttons = context.getString(R.string.wheel_style_buttons)
 
-        // The ints 0, 1 and 2 are the stored values; reordering entries is harmless, but changing
+        // The style constants are the stored values; reordering entries is harmless, but changing
         // a number changes which style a saved value selects.
         return Menu(
             title, listOf(
-                WheelStyleMenuItem(simple, 0, preference),
+                WheelStyleMenuItem(simple, ClickWheel.STYLE_CLICK, preference),
                 WheelStyleMenuItem(
                     touch,
-                    1,
+                    ClickWheel.STYLE_TOUCH,
                     preference,
                     "com.jalvero.ipod.wheel.touch"
                 ),
                 WheelStyleMenuItem(
                     buttons,
-                    2,
+                    ClickWheel.STYLE_BUTTONS,
                     preference,
                     "com.jalvero.ipod.wheel.buttons"
                 )
