@@ -125,10 +125,10 @@ class MainActivity : Activity(), ClickWheelListener, MenuItemAdapter.MenuItemLis
 		// SplashScreen
 		@RequiresApi(Build.VERSION_CODES.S)
 		private fun updateSplashIconAlpha(
-			it: SplashScreenView,
+			splashScreenView: SplashScreenView,
 			splashAnimator: ValueAnimator,
 		) {
-			it.iconView?.alpha = splashAnimator.animatedValue as Float
+			splashScreenView.iconView?.alpha = splashAnimator.animatedValue as Float
 		}
 
 		private fun updateDisplayAlpha(activity: MainActivity, splashAnimator: ValueAnimator) {
@@ -736,18 +736,17 @@ class MainActivity : Activity(), ClickWheelListener, MenuItemAdapter.MenuItemLis
 				np.nowPlayingVolumeControls.visibility = View.GONE
 			}
 		})
-		// Despite its name, this is the width of the duration info in pixels. That view enters
-		// from the right by its own width, and the volume controls leave left by the same
-		// distance.
-		val duration = np.nowPlayingDurationInfo.width.toFloat()
+		// The duration info enters from the right by its own width in pixels, and the volume
+		// controls leave left by the same distance.
+		val width = np.nowPlayingDurationInfo.width.toFloat()
 		volumeAnimatorSet.playTogether(
 			ObjectAnimator.ofFloat(
 				np.nowPlayingDurationInfo,
-				TRANSLATION_X, duration, 0f
+				TRANSLATION_X, width, 0f
 			),
 			ObjectAnimator.ofFloat(
 				np.nowPlayingVolumeControls,
-				TRANSLATION_X, 0f, -duration
+				TRANSLATION_X, 0f, -width
 			)
 		)
 		// No duration is set here, so the set uses the default duration of its ObjectAnimator
@@ -1837,10 +1836,10 @@ class MainActivity : Activity(), ClickWheelListener, MenuItemAdapter.MenuItemLis
 			// width is 0 and nothing visibly moves.
 			val width = listView.width.toFloat()
 			val hideListview = ObjectAnimator.ofFloat(listView, View.TRANSLATION_X, 0f, -width)
-			val showPermissions = ObjectAnimator.ofFloat(
+			val showLoadingView = ObjectAnimator.ofFloat(
 				loadingContainer.loadingContainer, View.TRANSLATION_X, width, 0f
 			)
-			loadingAnimatorSet.playTogether(hideListview, showPermissions)
+			loadingAnimatorSet.playTogether(hideListview, showLoadingView)
 			loadingAnimatorSet.duration =
 				resources.getInteger(android.R.integer.config_mediumAnimTime).toLong()
 			loadingAnimatorSet.start()
@@ -1981,12 +1980,12 @@ class MainActivity : Activity(), ClickWheelListener, MenuItemAdapter.MenuItemLis
 		})
 
 		val width = ui.list.width.toFloat()
-		val showBrickGame = ObjectAnimator.ofFloat(
+		val hideBrickGame = ObjectAnimator.ofFloat(
 			brickContainer.brickGame, View.TRANSLATION_X, 0f, width
 		)
 		// The list returns from the left, reversing the slide that hid it.
 		val showMenu = ObjectAnimator.ofFloat(ui.list, View.TRANSLATION_X, -width, 0f)
-		brickAnimatorSet.playTogether(showBrickGame, showMenu)
+		brickAnimatorSet.playTogether(hideBrickGame, showMenu)
 		brickAnimatorSet.duration =
 			resources.getInteger(android.R.integer.config_mediumAnimTime).toLong()
 		brickAnimatorSet.start()

@@ -209,9 +209,9 @@ object MusicMenu {
         // Counts names sharing the on-the-go label minus its last three characters, so the new
         // playlist's number continues from the existing ones; the label must be at least three
         // characters long or subSequence throws.
-        val blankNames = onTheGoMenuItems.count { it.text.startsWith(blankName.subSequence(0, blankName.length - 3)) }
+        val onTheGoCount = onTheGoMenuItems.count { it.text.startsWith(blankName.subSequence(0, blankName.length - 3)) }
         menu.addAll(onTheGoMenuItems)
-        menu.add(0, CreatePlaylistMenuItem(context = context, songId = selectedItem.id, onTheGoCount = blankNames))
+        menu.add(0, CreatePlaylistMenuItem(context = context, songId = selectedItem.id, onTheGoCount = onTheGoCount))
         return Menu(context.getString(R.string.select_playlist), menu)
     }
 

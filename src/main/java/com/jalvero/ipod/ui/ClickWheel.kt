@@ -181,7 +181,7 @@ class ClickWheel(context: Context, attr: AttributeSet) :
                 // On the top half a rightward move is clockwise; on the bottom half a leftward
                 // move is clockwise.
                 val clockwise = if (y < cy.toFloat()) distanceX > 0 else distanceX < 0
-                val counterclockwise = if (isLeft) distanceY < 0 else distanceY > 0
+                val verticalClockwise = if (isLeft) distanceY < 0 else distanceY > 0
 
                 // Any move beyond touch slop cancels pending long-press repeats, so a drag that
                 // starts on a button never fires a long press.
@@ -214,11 +214,11 @@ class ClickWheel(context: Context, attr: AttributeSet) :
                         } else {
                             // The same rule applies to mostly-vertical moves, judged by correctY
                             // and the vertical direction test.
-                            if (abs(correctY) < SWIPE_DISTANCE && (isClockwise == null || isClockwise == counterclockwise)) {
+                            if (abs(correctY) < SWIPE_DISTANCE && (isClockwise == null || isClockwise == verticalClockwise)) {
                                 // ignore
                             } else {
-                                if (isClockwise == null || isClockwise != counterclockwise) {
-                                    isClockwise = counterclockwise
+                                if (isClockwise == null || isClockwise != verticalClockwise) {
+                                    isClockwise = verticalClockwise
                                 }
 
                                 if (isClockwise == true) {
@@ -566,7 +566,7 @@ class ClickWheel(context: Context, attr: AttributeSet) :
             // The angles are 1, 3, 5 and 7 times 45 degrees divided by 2 in radians. That places
             // lines at 22.5, 67.5, 112.5 and 157.5 degrees, which fall between the icons on the
             // lower half.
-            val percentages = arrayOf(1, 3, 5, 7).map { it * (360 / lineSize * Math.PI) / 180 }
+            val angles = arrayOf(1, 3, 5, 7).map { it * (360 / lineSize * Math.PI) / 180 }
             val cx = (this@ClickWheel.width / 2).toFloat()
             val cy = (this@ClickWheel.height / 2).toFloat()
             // buffer is the ring thickness that holds the icons. The middle button fills the rest,
@@ -602,7 +602,7 @@ class ClickWheel(context: Context, attr: AttributeSet) :
             canvas?.drawText(menuText, cx - textWidth / 2, margin + 2 * iconPadding + iconTextSize, textPaint)
 
             for (i in 0 until lineSize / 2) {
-                val angle = percentages[i]
+                val angle = angles[i]
                 val ax = (radius) * cos(angle).toFloat() + cx
                 val ay = (radius) * sin(angle).toFloat() + cy
                 val bx = (radius - buffer) * cos(angle).toFloat() + cx
