@@ -17,7 +17,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.graphics.Color
-import android.graphics.drawable.Drawable
 import android.media.AudioManager
 import android.media.AudioManager.STREAM_MUSIC
 import android.net.Uri
@@ -769,26 +768,25 @@ class MainActivity : Activity(), ClickWheelListener, MenuItemAdapter.MenuItemLis
 			// Glide is given the application context, so the request is not tied to this
 			// activity's lifecycle.
 			Glide.with(applicationContext)
-				.load(VectorDrawableCompat.create(resources, R.drawable.default_album_cover, theme) as Drawable?)
+				.load(VectorDrawableCompat.create(resources, R.drawable.default_album_cover, theme))
 				.into(imageView)
 		} else {
 			Glide.with(applicationContext)
 				.load(song.getString(METADATA_KEY_ALBUM_ART_URI).toUri())
-				.error(VectorDrawableCompat.create(resources, R.drawable.default_album_cover, theme) as Drawable?)
+				.error(VectorDrawableCompat.create(resources, R.drawable.default_album_cover, theme))
 				.into(imageView)
 		}
 	}
 
 	// Handles a click by tapping the middle of the click wheel.
 	private fun onWheelMiddleClick(view: View) {
-		val clickwheel = ui.clickwheel
-		tapMiddle(clickwheel)
+		tapMiddle(ui.clickwheel)
 	}
 
 	private fun onNewItemSelected() {
 		when (val selectedItem = adapter.selectedItem) {
 			is WheelColorMenuItem -> {
-				animateWheelColor((selectedItem).color)
+				animateWheelColor(selectedItem.color)
 				val newWheelColor = selectedItem.color
 				// The "beepod" title appears only for the clickwheel wheel colour with the
 				// yellow_overlay background. Each menu checks the other setting's stored

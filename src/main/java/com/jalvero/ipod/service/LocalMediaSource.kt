@@ -78,7 +78,7 @@ class LocalMediaSource(val context: Context) : AbstractMusicSource() {
   }
 
   /**
-   * @param builder a MediaMetadataBuilder
+   * @param builder a MediaMetadataCompat.Builder
    */
   private fun from(builder: MediaMetadataCompat.Builder, data: Cursor): MediaMetadataCompat.Builder {
     // Read before the builder block so the same URI fills both the album art and display icon
@@ -186,8 +186,7 @@ class LocalMediaSource(val context: Context) : AbstractMusicSource() {
    * Sets state back without notifying listeners, since STATE_CREATED is not a notifying state.
    */
   override fun reset() {
-    val source = this
-    source.state = STATE_CREATED
+    state = STATE_CREATED
   }
 
   companion object {

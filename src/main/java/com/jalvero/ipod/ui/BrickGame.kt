@@ -63,7 +63,7 @@ class BrickGame(context: Context, attr: AttributeSet) :
     override fun surfaceCreated(holder: SurfaceHolder) {
         score = 0
         listener?.onScoreUpdated(score)
-        level = BrickGame.MIN_STACKS
+        level = MIN_STACKS
         ball.speed = 5f
         createBricks()
         resetGame()
@@ -82,7 +82,7 @@ class BrickGame(context: Context, attr: AttributeSet) :
             if (gameOver) {
                 score = 0
                 listener?.onScoreUpdated(score)
-                level = BrickGame.MIN_STACKS
+                level = MIN_STACKS
                 createBricks()
                 ball.speed = 5f
                 gameOver = false
@@ -90,8 +90,7 @@ class BrickGame(context: Context, attr: AttributeSet) :
             }
         }
         playing = true
-        val thread = Thread(this).also(Thread::start)
-        gameThread = thread
+        gameThread = Thread(this).also(Thread::start)
     }
 
     fun stopGame() {
@@ -116,7 +115,7 @@ class BrickGame(context: Context, attr: AttributeSet) :
             height += padding
             // The first row sits one padding below the top; later rows add a brick height plus
             // padding.
-            if (index > 0f) {
+            if (index > 0) {
                 height += brickHeight
             }
 
